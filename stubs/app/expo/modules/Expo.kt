@@ -7,6 +7,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactHost
@@ -14,7 +15,6 @@ import com.facebook.react.ReactPackage
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.ModuleDefinition
-import android.os.Bundle
 
 class ExpoModulesPackage : ReactPackage {
   fun createModules() = ExpoModulesPackageList().getModulesList().map { it.getDeclaredConstructor().newInstance() }

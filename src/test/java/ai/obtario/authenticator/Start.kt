@@ -20,11 +20,10 @@ import phone.ShadowPhoneBiometricPrompt
 
 /**
  * The start: Robolectric is the phone and has created MainApplication from the manifest. This
- * starts MainActivity, prints the main component and the modules, then runs the steps of
- * -Dcalls (e.g. "ObtarioScrypt.derive cGFzc3dvcmQ= TmFDbA== 1024 8 16 64; wait 30") through the
- * host, as the JavaScript calls them: numbers, true, false and null are parsed, "quoted" words and the
- * rest are strings. -Dprompt=cancel has the user cancel prompts; -Dlock=none
- * gives the phone no screen lock or biometrics. Not run by the plain test command.
+ * starts MainActivity, prints the main component and the modules, then runs the steps of -Dcalls
+ * (e.g. "ObtarioScrypt.derive cGFzc3dvcmQ= TmFDbA== 1024 8 16 64; wait 30") through the host, as
+ * the JavaScript calls them. -Dprompt=cancel has the user cancel prompts; -Dlock=none gives the
+ * phone no screen lock or biometrics. Not run by the plain test command.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -35,14 +34,21 @@ class Start {
     val host = launch().second
     println("main component: ${host.component}\nmodules: ${host.modules.keys}")
     for (step in System.getProperty("calls", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
-      val words = step.split(" ")
+      val words = step.split(Regex(" +"))
       print("$step -> ")
-      if (words[0] == "wait") passTime(words[1].toLong()) else print("${host.call(words[0], *words.drop(1).map {
-        if (it.startsWith('"')) it.trim('"') else it.toIntOrNull() ?: it.toBooleanStrictOrNull() ?: it.takeUnless { it == "null" }
-      }.toTypedArray<Any?>())}; ")
+      if (words[0] == "wait") {
+        passTime(words[1].toLong())
+      } else {
+        print("${host.call(words[0], *words.drop(1).map(::parse).toTypedArray())}; ")
+      }
       println("clipboard: ${clipboard().primaryClip?.getItemAt(0)?.text}")
     }
   }
+
+  /** A word as the JavaScript's value: a number, true, false, null, or else a string ("quoted" or not). */
+  private fun parse(word: String): Any? =
+    if (word.startsWith('"')) word.trim('"')
+    else word.toIntOrNull() ?: word.toBooleanStrictOrNull() ?: word.takeUnless { it == "null" }
 }
 
 /** Installs the phone's keystore and starts MainActivity, which loads "main" on the app's host. */
