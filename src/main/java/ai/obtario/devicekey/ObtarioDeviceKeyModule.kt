@@ -28,18 +28,15 @@ import java.security.spec.ECGenParameterSpec
  * Provider name of the platform keystore; it must match exactly.
  */
 private const val KEYSTORE = "AndroidKeyStore"
-private const val KEY_PHONE_UNLOCK = 3
+private const val KEY_PHONE_UNLOCK = KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL
 private const val NEEDS_UNLOCK = "ERR_NEEDS_UNLOCK"
 
-// Strong biometric or device credential.
-private const val PHONE_UNLOCK = 32783
+private const val PHONE_UNLOCK = BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
 
 // Maps the requested unlock methods to the prompt's allowed authenticators.
 internal fun promptFor(methods: String?): Int = when (methods) {
-  // Weak biometric or device credential.
-  "any" -> 33023
-  // Device credential only.
-  "credential" -> 32768
+  "any" -> BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+  "credential" -> BiometricManager.Authenticators.DEVICE_CREDENTIAL
   else -> PHONE_UNLOCK
 }
 
@@ -102,7 +99,7 @@ class ObtarioDeviceKeyModule : Module() {
       val preferred = promptFor(mode)
       // Fall back to strong biometrics or the screen lock when the preferred set is unavailable.
       val allowed = if (bm.canAuthenticate(preferred) != BiometricManager.BIOMETRIC_SUCCESS) {
-        BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+        PHONE_UNLOCK
       } else {
         preferred
       }
@@ -132,7 +129,7 @@ class ObtarioDeviceKeyModule : Module() {
       val info = keyInfo(key)
       // An unbound key signs straight away, without a prompt.
       if (info != null && !info.isUserAuthenticationRequired) {
-        signNow(key, message, promise) { promise.reject("ERR_NEEDS_UNLOCK", "Unlock the phone to continue.", null) }
+        signNow(key, message, promise) { promise.reject(NEEDS_UNLOCK, "Unlock the phone to continue.", null) }
         return@AsyncFunction
       }
 
@@ -143,7 +140,7 @@ class ObtarioDeviceKeyModule : Module() {
         allowed = if (mode == "credential") {
           promptFor("credential")
         } else {
-          BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+          PHONE_UNLOCK
         }
       }
       // A window of 0 means each signature needs its own authentication bound to a CryptoObject.
@@ -183,7 +180,7 @@ class ObtarioDeviceKeyModule : Module() {
 
       // Timed, no prompt allowed: sign only while the unlock is still valid.
       if (!allowPrompt) {
-        signNow(key, message, promise) { promise.reject("ERR_NEEDS_UNLOCK", "Unlock the app to continue.", null) }
+        signNow(key, message, promise) { promise.reject(NEEDS_UNLOCK, "Unlock the app to continue.", null) }
         return@AsyncFunction
       }
       // Timed, with a prompt allowed: prompt, then sign.
@@ -203,7 +200,7 @@ class ObtarioDeviceKeyModule : Module() {
     }
 
     AsyncFunction("hasKey") { alias: String ->
-      val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+      val ks = KeyStore.getInstance(KEYSTORE).apply { load(null) }
       ks.containsAlias(keyName(alias))
     }
   }
@@ -291,19 +288,19 @@ class ObtarioDeviceKeyModule : Module() {
         .setInvalidatedByBiometricEnrollment(true)
         .setUserAuthenticationParameters(
           windowSeconds,
-          KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL
+          KEY_PHONE_UNLOCK
         )
     }
     if (strongBox) {
       builder.setIsStrongBoxBacked(true)
     }
-    val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
+    val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, KEYSTORE)
     generator.initialize(builder.build())
     return generator.generateKeyPair()
   }
 
   private fun keyInfo(key: PrivateKey): KeyInfo? = try {
-    KeyFactory.getInstance(key.algorithm, "AndroidKeyStore")
+    KeyFactory.getInstance(key.algorithm, KEYSTORE)
       .getKeySpec(key, KeyInfo::class.java)
   } catch (e: Exception) {
     null
@@ -327,13 +324,13 @@ class ObtarioDeviceKeyModule : Module() {
   }
 
   private fun loadKey(name: String): PrivateKey? {
-    val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    val ks = KeyStore.getInstance(KEYSTORE).apply { load(null) }
     // Missing entries give null, which sign reports as ERR_NO_KEY.
     return ks.getKey(name, null) as? PrivateKey
   }
 
   private fun deleteEntry(name: String) {
-    val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    val ks = KeyStore.getInstance(KEYSTORE).apply { load(null) }
     if (ks.containsAlias(name)) {
       ks.deleteEntry(name)
     }
