@@ -13,6 +13,12 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
+ * Extras key for the per-clip id that isPending compares.
+ */
+internal const val EXTRA_CLIP_ID = "ai.obtario.authenticator.CLIP_ID"
+internal const val LABEL = "Obtario Authenticator code"
+
+/**
  * Places an authenticator code on the clipboard marked as sensitive and
  * clears it after `clearAfterSeconds` (clamped to 1..600) — but only if the
  * clipboard still holds this code or can't be read, so text the user
